@@ -9,6 +9,7 @@ import static org.robolectric.util.ReflectionHelpers.setStaticField;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -17,6 +18,10 @@ import com.adwhirl.AdWhirlLayout;
 import com.dorrovik.bee.lib.SoundMan;
 import com.dorrovik.bee.lib.SpeakerHelper;
 
+import java.lang.reflect.Method;
+import java.util.Random;
+
+import net.jallatix.panda.all.g2d.Animation;
 import net.jallatix.panda.all.g2d.PaintView;
 
 import org.junit.After;
@@ -124,5 +129,123 @@ public class PandaTest {
 		assertEquals(1, ads.getChildCount());
 		assertTrue(ads.getChildAt(0) instanceof AdWhirlLayout);
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, ads.getChildAt(0).getLayoutParams().width);
+	}
+
+	@Test
+	public void viewThreadDrawsAndAdvancesEveryFrameOpens() throws Exception {
+		ShadowScreen.Screen holder = (ShadowScreen.Screen) view.getHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, 0, 240, 360);
+		}
+		idleUntil(() -> holder.posted >= 5 && played(R.raw.gxfc));
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceDestroyed(holder);
+		((Thread) getField(view, "mThread")).join(1000);
+		assertEquals(START, view.getState());
+		assertTrue((int) getField(view, "mCurrentFrame") >= 5);
+
+		for (Method factory : Animation.class.getMethods()) {
+			if (!factory.getName().startsWith("get_")) continue;
+			Animation a = (Animation) factory.invoke(null, factory.getParameterCount() == 0 ? new Object[0] : new Object[] { activity });
+			for (int f = 0; f < a.getTotalFrames(); f++)
+				activity.getAssets().open(a.getImagePath(f)).close();
+		}
+	}
+
+	@Test
+	public void eatPlaysItsSoundsThenIdlesRecording() {
+		started();
+		click(R.id.btnEat);
+		assertEquals(ACTION, view.getState());
+		assertFalse(recording());
+		assertSoundAt(23, R.raw.bamboo);
+		assertSoundAt(42, R.raw.chow);
+		assertSoundAt(76, R.raw.hiccup);
+		frames(12);
+		assertEquals(ACTION, view.getState());
+		frames(1);
+		assertEquals(IDLE, view.getState());
+		assertTrue(recording());
+	}
+
+	@Test
+	public void sleepSitsSnoozesUntilTouched() {
+		started();
+		click(R.id.btnSleep);
+		assertSoundAt(9, R.raw.sitdown);
+		frames(15);
+		assertEquals(SLEEPING, view.getState());
+		assertSoundAt(1, R.raw.snooze);
+		frames(40);
+		assertEquals(SLEEPING, view.getState());
+		assertTrue(touch(MotionEvent.ACTION_DOWN, 5, 5));
+		assertEquals(ACTION, view.getState());
+		frames(47);
+		assertEquals(IDLE, view.getState());
+		assertTrue(recording());
+	}
+
+	@Test
+	public void boneHitsLiesOnOneFrameUntilAButtonGetsItUp() {
+		started();
+		click(R.id.btnBone);
+		assertEquals(BONEHIT, view.getState());
+		assertSoundAt(0, R.raw.bone1);
+		assertSoundAt(20, R.raw.bone2);
+		assertSoundAt(32, R.raw.bone3);
+		assertSoundAt(76, R.raw.crow);
+		frames(28);
+		assertEquals(BONEDOWN, view.getState());
+		frames(50);
+		assertEquals(BONEDOWN, view.getState());
+		Animation lying = getField(view, "mAnimation");
+		assertEquals("bone/yun10104.png", lying.getImagePath((int) getField(view, "mCurrentFrame")));
+		click(R.id.btnDance);
+		assertEquals(ACTION, view.getState());
+		assertSoundAt(23, R.raw.bone5);
+		assertFalse(played(R.raw.dance));
+		frames(23);
+		assertEquals(IDLE, view.getState());
+	}
+
+	@Test
+	public void touchesOnTheFaceAndFeetPlayTheirAnimation() {
+		started();
+		assertFalse(touch(MotionEvent.ACTION_DOWN, 5, 5));
+		assertFalse(touch(MotionEvent.ACTION_MOVE, 120, 140));
+		assertFalse(touch(MotionEvent.ACTION_UP, 120, 140));
+		assertEquals(IDLE, view.getState());
+		assertTrue(recording());
+
+		assertTrue(touch(MotionEvent.ACTION_DOWN, 120, 140));
+		assertEquals(ACTION, view.getState());
+		assertFalse(recording());
+		assertSoundAt(4, R.raw.touchface);
+		frames(28);
+		assertEquals(IDLE, view.getState());
+
+		assertTrue(touch(MotionEvent.ACTION_DOWN, 78, 317));
+		assertSoundAt(1, R.raw.rfoot);
+		assertTrue(touch(MotionEvent.ACTION_DOWN, 160, 318));
+		assertSoundAt(1, R.raw.lfoot);
+	}
+
+	@Test
+	public void idleSnoozesAtTheFortiethCycle() {
+		started();
+		setField(engine, "mRand", new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return bound - 1;
+			}
+		});
+		frames(37 * 39);
+		assertEquals(IDLE, view.getState());
+		assertFalse(played(R.raw.snooze));
+		frames(37);
+		assertEquals(STATIC, view.getState());
+		frames(2);
+		assertTrue(played(R.raw.snooze));
 	}
 }
