@@ -3,11 +3,20 @@ package net.jallatix.panda.all;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import static org.robolectric.util.ReflectionHelpers.setField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
@@ -15,11 +24,14 @@ import android.widget.LinearLayout;
 
 import com.adwhirl.AdWhirlLayout;
 
+import com.dorrovik.bee.lib.CBAudioRecorder;
+import com.dorrovik.bee.lib.CBPlayback;
 import com.dorrovik.bee.lib.SoundMan;
 import com.dorrovik.bee.lib.SpeakerHelper;
 
 import java.lang.reflect.Method;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.jallatix.panda.all.g2d.Animation;
 import net.jallatix.panda.all.g2d.PaintView;
@@ -31,7 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /** Starts MainActivity as the phone does and drives the panda's frames as ViewThread does. */
@@ -49,10 +65,29 @@ public class PandaTest {
 	@Before
 	public void setUp() {
 		setStaticField(SpeakerHelper.class, "mThis", null);
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++)
+					data[offset + i] = (short) (micLevel * Math.sin(i * 0.06));
+				return size;
+			}
+		});
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		engine = getField(activity, "mEngine");
 		view = engine.getPView(activity);
+	}
+
+	/** The microphone's level: a tone of this amplitude, read at each of the device's notifications. */
+	volatile int micLevel = 0;
+
+	void hear(int level, int buffers) {
+		micLevel = level;
+		CBAudioRecorder recorder = getField(engine, "mAR");
+		AudioRecord.OnRecordPositionUpdateListener device = getField(recorder, "updateListener");
+		for (int i = 0; i < buffers; i++)
+			device.onPeriodicNotification(getField(recorder, "aRecorder"));
 	}
 
 	@After
@@ -247,5 +282,88 @@ public class PandaTest {
 		assertEquals(STATIC, view.getState());
 		frames(2);
 		assertTrue(played(R.raw.snooze));
+	}
+
+	@Test
+	public void talkBackPlaysWhatWasHeardThenRecordsAgain() {
+		started();
+		AtomicInteger spoken = new AtomicInteger();
+		ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> spoken.addAndGet(data.length / 2);
+		ShadowAudioTrack.addAudioDataListener(speaker);
+		CBAudioRecorder recorder = getField(engine, "mAR");
+		hear(0, 10);
+		assertEquals(IDLE, view.getState());
+		assertTrue(recorder.mData.isEmpty());
+
+		hear(10000, 3);
+		assertEquals(LISTEN, view.getState());
+		hear(0, 4);
+		assertEquals(LISTEN, view.getState());
+		hear(0, 1);
+		assertEquals(TALK, view.getState());
+		assertFalse(recording());
+		idleUntil(() -> view.getState() == IDLE);
+		ShadowAudioTrack.removeAudioDataListener(speaker);
+		assertTrue(recording());
+		int heard = recorder.mData.stream().mapToInt(d -> d.length).sum();
+		assertTrue(heard > 0);
+		assertEquals(heard, spoken.get());
+	}
+
+	@Test
+	public void pauseGivesAllBackAndResumeStartsAgain() {
+		started();
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		assertTrue(audio.isSpeakerphoneOn());
+		hear(10000, 1);
+		hear(0, 5);
+		assertNotNull(getStaticField(CBPlayback.class, "mPB"));
+
+		controller.pause();
+		assertFalse(lock.isHeld());
+		assertFalse(recording());
+		assertNull(getStaticField(CBPlayback.class, "mPB"));
+		assertFalse(audio.isSpeakerphoneOn());
+		try { Thread.sleep(300); } catch (InterruptedException e) { }
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(recording());
+
+		controller.resume();
+		assertNotSame(lock, ShadowPowerManager.getLatestWakeLock());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(audio.isSpeakerphoneOn());
+		assertEquals(START, view.getState());
+	}
+
+	@Test
+	public void tipRateOpensTheMarketPageAndLaterNothing() {
+		click(R.id.btnTip);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent rate = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, rate.getAction());
+		assertEquals("market://details?id=" + activity.getPackageName(), rate.getDataString());
+
+		click(R.id.btnTip);
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void upgradeSearchesTheMarketForThePro() {
+		RoboMenu menu = new RoboMenu(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		assertNotNull(menu.findItem(R.id.menu_upgrade));
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_upgrade));
+		Intent upgrade = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, upgrade.getAction());
+		assertEquals("market://search?q=pname:net.jallatix.panda.pro", upgrade.getDataString());
 	}
 }
