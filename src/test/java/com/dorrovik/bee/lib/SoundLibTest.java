@@ -86,7 +86,9 @@ public class SoundLibTest {
 		Thread.sleep(100);
 		assertEquals(0, join(recorder.mData).length);
 		recorder.setPaused(false);
-		Thread.sleep(300); // a paused recorder looks again every 250 ms
+		long end = System.currentTimeMillis() + 5000; // a paused recorder looks again every 250 ms
+		while (recorder.mData.isEmpty() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
 		recorder.setRecording(false);
 		thread.join(5000);
 		assertFalse(thread.isAlive());

@@ -16,7 +16,6 @@ import android.media.AudioRecord;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
