@@ -28,7 +28,7 @@ public class ShadowScreen extends ShadowSurfaceView {
 	}
 
 	public static class Screen extends FakeSurfaceHolder {
-		public final Canvas canvas = new Canvas(Bitmap.createBitmap(240, 360, Bitmap.Config.ARGB_8888));
+		private final Canvas canvas = new Canvas(Bitmap.createBitmap(240, 360, Bitmap.Config.ARGB_8888));
 		public volatile int posted = 0;
 
 		@Override
