@@ -130,6 +130,7 @@ public class CBAudioRecorder
 	                	}
 	                	mData.addAll(apHelper.process(buffer, bufferRead));
 		                mCounter++;
+		                nSilence = 0;
 	                }
 	                else
 	                {
@@ -137,10 +138,8 @@ public class CBAudioRecorder
 	                	{
 	                		mData.addAll(apHelper.process(buffer, bufferRead));
 			                mCounter++;
-			                // nSilence counts every quiet buffer in a capture, not only
-			                // consecutive ones, and loud input never clears it. Because it is
-			                // incremented after the reset, the first capture ends on its fifth
-			                // quiet buffer and later captures end on their fourth.
+			                // nSilence counts consecutive quiet buffers; loud input clears it, so
+			                // a capture ends on its fifth quiet buffer in a row.
 			                if (nSilence > 3)
 			                {
 			                	mData.addAll(apHelper.flush());
@@ -392,7 +391,13 @@ public class CBAudioRecorder
 	        {
 	            release();
 	            cAmplitude = 0; // Reset amplitude
+	            mCounter = 0;
+	            nSilence = 0;
 	            aRecorder = new AudioRecord(aSource, sRate, nChannels+1, aFormat, bufferSize);
+	            aRecorder.setRecordPositionUpdateListener(updateListener);
+	            aRecorder.setPositionNotificationPeriod(framePeriod);
+	            if (apHelper == null)
+	            	apHelper = new CAPHelper(sRate, aChannelConfig);
 	            state = State.INITIALIZING;
 	        }
 	    }

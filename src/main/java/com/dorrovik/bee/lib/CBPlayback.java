@@ -80,7 +80,11 @@ public class CBPlayback extends AsyncTask<String, String, Integer>
     	try
     	{
     		if (isCancelled())
+    		{
+    			mAudio.release();
+    			mAudio = null;
     			return 0;
+    		}
 	        mAudio.setStereoVolume(1.0f, 1.0f);
 	        mAudio.play();
     	}

@@ -84,17 +84,17 @@ public class Recorder implements Runnable
 			// Reading into a short array returns a count of shorts, not bytes.
 			final int BytesRecorded = audioRecord.read(tempBuffer, 0, bufferSize);
 
-			// Negative error codes end the thread with an exception; any other count goes to
-			// process.
+			// The error codes ERROR_INVALID_OPERATION, ERROR_BAD_VALUE and ERROR end the thread
+			// with an exception; any other count goes to process.
 			if (BytesRecorded == AudioRecord.ERROR_INVALID_OPERATION) {
 				throw new IllegalStateException(
 						"read() returned AudioRecord.ERROR_INVALID_OPERATION");
 			} else if (BytesRecorded == AudioRecord.ERROR_BAD_VALUE) {
 				throw new IllegalStateException(
 						"read() returned AudioRecord.ERROR_BAD_VALUE");
-			} else if (BytesRecorded == AudioRecord.ERROR_INVALID_OPERATION) {
+			} else if (BytesRecorded == AudioRecord.ERROR) {
 				throw new IllegalStateException(
-						"read() returned AudioRecord.ERROR_INVALID_OPERATION");
+						"read() returned AudioRecord.ERROR");
 			}
 
 			try
@@ -119,6 +119,7 @@ public class Recorder implements Runnable
 		
         apHelper.release();
         audioRecord.stop();
+        audioRecord.release();
 	}
 
 	public void setFileName(File fileName) {
@@ -180,7 +181,7 @@ public class Recorder implements Runnable
 	/**
 	 * Runs on the calling thread and writes raw 16-bit mono 8000 Hz PCM, with no header, to
 	 * rec.raw in the external storage root. It returns only after another thread clears
-	 * isRecording.
+	 * isRecording, or at once when rec.raw cannot be opened.
 	 */
 	public void save()
 	{
@@ -213,6 +214,8 @@ public class Recorder implements Runnable
 	        out = new FileOutputStream(fn);
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
+	        audioRecord.release();
+	        return;
 	    }
 
 	    audioRecord.startRecording();
@@ -232,6 +235,7 @@ public class Recorder implements Runnable
 	    }
 
 	    audioRecord.stop();
+	    audioRecord.release();
 
 	    try {
 	        out.close();

@@ -46,6 +46,7 @@ public class SpeakerHelper
 	        if(bShouldTurnSpeakerOff)
 	        {
 	            mAM.setSpeakerphoneOn(false);
+	            bShouldTurnSpeakerOff = false;
 	        }
     	}
     }

@@ -22,8 +22,8 @@ public class AdsHelper {
 		// Any failure while building the banner is swallowed, so a missing AdsView or ad setup
 		// error leaves the activity running without ads.
 		try {
-			// -2 is the WRAP_CONTENT constant; multiplied by density it stays negative, so on most
-			// devices the height given is not a pixel size.
+			// -2 is the WRAP_CONTENT constant and is kept as it is; only a pixel size is scaled by
+			// density.
 			int h = -2;
 			// On SDK level 3 a fixed 52 dp is used instead, e.g. 52 * 1.5 density = 78 px.
 			if ( blackscreen ) h = 52;
@@ -41,7 +41,7 @@ public class AdsHelper {
 
 			float density = act.getResources().getDisplayMetrics().density;
 			int diWidth = displayMetrics.widthPixels;
-			int diHeight = (int) (h * density);
+			int diHeight = h > 0 ? (int) (h * density) : h;
 			adWhirlLayout.setMaxWidth(diWidth);
 			adWhirlLayout.setMaxHeight(diHeight);
 

@@ -3,11 +3,13 @@ package com.dorrovik.bee.lib;
 import static org.junit.Assert.*;
 
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +37,16 @@ public class SoundLibTest {
 			return size;
 		}
 	};
+
+	/** Uses MIC and keeps the AudioRecord that reads from it. */
+	static AtomicReference<AudioRecord> microphone() {
+		AtomicReference<AudioRecord> record = new AtomicReference<>();
+		ShadowAudioRecord.setSourceProvider(r -> {
+			record.set(r);
+			return MIC;
+		});
+		return record;
+	}
 
 	static short tone(int i) {
 		return (short) (10000 * Math.sin(2 * Math.PI * 200 * i / 8000));
@@ -77,7 +89,7 @@ public class SoundLibTest {
 
 	@Test
 	public void recorderProcessesWhileRecordingAndNotWhilePaused() throws Exception {
-		ShadowAudioRecord.setSource(MIC);
+		AtomicReference<AudioRecord> record = microphone();
 		Recorder recorder = new Recorder();
 		Thread thread = new Thread(recorder);
 		thread.start();
@@ -93,11 +105,12 @@ public class SoundLibTest {
 		thread.join(5000);
 		assertFalse(thread.isAlive());
 		assertTrue(join(recorder.mData).length > 0);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.get().getState());
 	}
 
 	@Test
 	public void saveWritesWhatItReadUntilRecordingIsCleared() throws Exception {
-		ShadowAudioRecord.setSource(MIC);
+		AtomicReference<AudioRecord> record = microphone();
 		Recorder recorder = new Recorder();
 		recorder.setRecording(true);
 		new Thread(() -> {
@@ -114,5 +127,13 @@ public class SoundLibTest {
 			for (int i = 0; i < start.length; i++)
 				assertEquals((byte) i, start[i]);
 		}
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.get().getState());
+
+		// Where rec.raw cannot be opened, save returns at once.
+		raw.delete();
+		raw.mkdir();
+		recorder.setRecording(true);
+		recorder.save();
+		assertTrue(raw.isDirectory());
 	}
 }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -81,12 +82,14 @@ public class PandaTest {
 	/** The microphone's level: a tone of this amplitude, read at each of the device's notifications. */
 	volatile int micLevel = 0;
 
+	/** The device notifies the listener registered on the recorder's AudioRecord once per buffer. */
 	void hear(int level, int buffers) {
 		micLevel = level;
 		CBAudioRecorder recorder = getField(engine, "mAR");
-		AudioRecord.OnRecordPositionUpdateListener device = getField(recorder, "updateListener");
+		AudioRecord record = getField(recorder, "aRecorder");
+		AudioRecord.OnRecordPositionUpdateListener device = getField(record, "mPositionListener");
 		for (int i = 0; i < buffers; i++)
-			device.onPeriodicNotification(getField(recorder, "aRecorder"));
+			device.onPeriodicNotification(record);
 	}
 
 	@After
@@ -158,11 +161,13 @@ public class PandaTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void adBannerLandsInAdsView() {
 		LinearLayout ads = activity.findViewById(R.id.AdsView);
 		assertEquals(1, ads.getChildCount());
 		assertTrue(ads.getChildAt(0) instanceof AdWhirlLayout);
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, ads.getChildAt(0).getLayoutParams().width);
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, ads.getChildAt(0).getLayoutParams().height);
 	}
 
 	@Test
@@ -178,6 +183,17 @@ public class PandaTest {
 		((Thread) getField(view, "mThread")).join(1000);
 		assertEquals(START, view.getState());
 		assertTrue((int) getField(view, "mCurrentFrame") >= 5);
+
+		// The surface comes back, goes and comes back at once: drawing goes on.
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceDestroyed(holder);
+			callback.surfaceCreated(holder);
+		}
+		int drawn = holder.posted;
+		idleUntil(() -> holder.posted >= drawn + 3);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceDestroyed(holder);
 
 		for (Method factory : Animation.class.getMethods()) {
 			if (!factory.getName().startsWith("get_")) continue;
@@ -298,6 +314,9 @@ public class PandaTest {
 		assertEquals(LISTEN, view.getState());
 		hear(0, 4);
 		assertEquals(LISTEN, view.getState());
+		hear(10000, 1); // brief pauses in speech do not add up
+		hear(0, 4);
+		assertEquals(LISTEN, view.getState());
 		hear(0, 1);
 		assertEquals(TALK, view.getState());
 		assertFalse(recording());
@@ -307,6 +326,26 @@ public class PandaTest {
 		int heard = recorder.mData.stream().mapToInt(d -> d.length).sum();
 		assertTrue(heard > 0);
 		assertEquals(heard, spoken.get());
+	}
+
+	@Test
+	public void recorderHearsAgainAfterStopResetPrepareAndStart() {
+		started();
+		CBAudioRecorder recorder = getField(engine, "mAR");
+		hear(10000, 1);
+		recorder.stop();
+		recorder.reset();
+		recorder.prepare();
+		recorder.start();
+		assertEquals(CBAudioRecorder.State.RECORDING, recorder.getState());
+		recorder.mData.clear();
+		hear(0, 5);
+		assertEquals(LISTEN, view.getState());
+		assertTrue(recorder.mData.isEmpty());
+		hear(10000, 1);
+		hear(0, 5);
+		assertEquals(TALK, view.getState());
+		assertFalse(recorder.mData.isEmpty());
 	}
 
 	@Test

@@ -94,9 +94,10 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder holder) 
     {
     	if (mThread.isAlive()) {
-    		// Only signals the loop to stop; it does not wait, so the thread may draw once more
-    		// after the surface is gone.
+    		// Signals the loop to stop and waits for it, so the thread draws no more after the
+    		// surface is gone and surfaceCreated can start a new one.
     		mThread.setRunning(false);
+    		try { mThread.join(); } catch (InterruptedException e) { }
     	}
     }
 

@@ -6,7 +6,7 @@ import android.view.SurfaceHolder;
 public class ViewThread extends Thread
 {
 	private PaintView mPanel; 
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	private SurfaceHolder mHolder;
 	
 	public ViewThread(PaintView panel) 
