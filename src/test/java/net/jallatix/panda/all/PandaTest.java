@@ -180,7 +180,6 @@ public class PandaTest {
 		idleUntil(() -> holder.posted >= 5 && played(R.raw.gxfc));
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceDestroyed(holder);
-		((Thread) getField(view, "mThread")).join(1000);
 		assertEquals(START, view.getState());
 		assertTrue((int) getField(view, "mCurrentFrame") >= 5);
 
