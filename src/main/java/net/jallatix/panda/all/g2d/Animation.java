@@ -104,7 +104,7 @@ public class Animation
 		retval.mKeyFrames[0] = 1;
 		
 		retval.mSounds = new int[1];
-		retval.mSounds[0] = 3;
+		retval.mSounds[0] = SoundMan.ID_TOUCH_BODY;
 		
 		return retval;
 	}
@@ -119,7 +119,7 @@ public class Animation
 		retval.mKeyFrames[0] = 4;
 		
 		retval.mSounds = new int[1];
-		retval.mSounds[0] = 4;
+		retval.mSounds[0] = SoundMan.ID_TOUCH_FACE;
 		
 		return retval;
 	}
@@ -134,7 +134,7 @@ public class Animation
 		retval.mKeyFrames[0] = 1;
 		
 		retval.mSounds = new int[1];
-		retval.mSounds[0] = 9;
+		retval.mSounds[0] = SoundMan.ID_RFOOT;
 		
 		return retval;
 	}
@@ -149,7 +149,7 @@ public class Animation
 		retval.mKeyFrames[0] = 1;
 		
 		retval.mSounds = new int[1];
-		retval.mSounds[0] = 2;
+		retval.mSounds[0] = SoundMan.ID_LFOOT;
 		
 		return retval;
 	}
@@ -166,9 +166,9 @@ public class Animation
 		retval.mKeyFrames[2] = 76;
 		
 		retval.mSounds = new int[3];
-		retval.mSounds[0] = 6;
-		retval.mSounds[1] = 7;
-		retval.mSounds[2] = 8;
+		retval.mSounds[0] = SoundMan.ID_BAMBOO;
+		retval.mSounds[1] = SoundMan.ID_CHOW;
+		retval.mSounds[2] = SoundMan.ID_HICCUP;
 		
 		return retval;
 	}
@@ -196,7 +196,7 @@ public class Animation
 		retval.mKeyFrames[0] = 2;
 		
 		retval.mSounds = new int[1];
-		retval.mSounds[0] = 5;
+		retval.mSounds[0] = SoundMan.ID_DANCE;
 		
 		return retval;
 	}
@@ -211,7 +211,7 @@ public class Animation
 		retval.mKeyFrames[0] = 7;
 		
 		retval.mSounds = new int[1];
-		retval.mSounds[0] = 1;
+		retval.mSounds[0] = SoundMan.ID_GXFC;
 		
 		return retval;
 	}
@@ -231,7 +231,7 @@ public class Animation
 		retval.mKeyFrames[0] = 1;
 		
 		retval.mSounds = new int[1];
-		retval.mSounds[0] = 10;
+		retval.mSounds[0] = SoundMan.ID_SNOOZE;
 		
 		return retval;
 	}
@@ -255,7 +255,7 @@ public class Animation
 		retval.mKeyFrames[0] = 9;
 		
 		retval.mSounds = new int[1];
-		retval.mSounds[0] = 0;
+		retval.mSounds[0] = SoundMan.ID_SITDOWN;
 		
 		return retval;
 	}
@@ -273,10 +273,10 @@ public class Animation
 		retval.mKeyFrames[3] = 73;
 		
 		retval.mSounds = new int[4];
-		retval.mSounds[0] = 16;
-		retval.mSounds[1] = 17;
-		retval.mSounds[2] = 0;
-		retval.mSounds[3] = 18;
+		retval.mSounds[0] = SoundMan.ID_KICK_1;
+		retval.mSounds[1] = SoundMan.ID_KICK_2;
+		retval.mSounds[2] = SoundMan.ID_KICK_3;
+		retval.mSounds[3] = SoundMan.ID_KICK_4;
 		
 		return retval;
 	}
@@ -287,8 +287,8 @@ public class Animation
 		retval.mTotalFrames = 105;
 		retval.mAssetPath = "bone/yun1%04d.png";
 		
-		// Entry 0 keeps Java's default 0, so the first key frame is frame 0 and plays sound 11 as
-		// soon as playback starts.
+		// Entry 0 keeps Java's default 0, so the first key frame is frame 0 and plays ID_BONE_1
+		// as soon as playback starts.
 		retval.mKeyFrames = new int[6];
 		retval.mKeyFrames[1] = 20;
 		retval.mKeyFrames[2] = 32;
@@ -296,14 +296,13 @@ public class Animation
 		retval.mKeyFrames[4] = 76;
 		retval.mKeyFrames[5] = 88;
 		
-		int sounds[] = new int[6];
-		sounds[0] = 11;
-		sounds[1] = 12;
-		sounds[2] = 13;
-		// Entry 3 keeps the default 0, so key frame 67 plays sound id 0.
-		sounds[4] = 15;
-		sounds[5] = 15;
-		retval.mSounds = sounds;
+		retval.mSounds = new int[6];
+		retval.mSounds[0] = SoundMan.ID_BONE_1;
+		retval.mSounds[1] = SoundMan.ID_BONE_2;
+		retval.mSounds[2] = SoundMan.ID_BONE_3;
+		// Entry 3 keeps the default 0, which is SoundMan.ID_BONE_4, for key frame 67.
+		retval.mSounds[4] = SoundMan.ID_BONE_CROW;
+		retval.mSounds[5] = SoundMan.ID_BONE_CROW;
 		
 		return retval;
 	}
@@ -327,7 +326,7 @@ public class Animation
 		retval.mKeyFrames = new int[1];
 		retval.mKeyFrames[0] = 23;
 		retval.mSounds = new int[1];
-		retval.mSounds[0] = 14;
+		retval.mSounds[0] = SoundMan.ID_BONE_5;
 		return retval;
 	}
     
