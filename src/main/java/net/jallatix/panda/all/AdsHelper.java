@@ -22,9 +22,8 @@ public class AdsHelper {
 		// Any failure while building the banner is swallowed, so a missing AdsView or ad setup
 		// error leaves the activity running without ads.
 		try {
-			// -2 is the WRAP_CONTENT constant and is kept as it is; only a pixel size is scaled by
-			// density.
-			int h = -2;
+			// WRAP_CONTENT is kept as it is; only a pixel size is scaled by density.
+			int h = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			// On SDK level 3 a fixed 52 dp is used instead, e.g. 52 * 1.5 density = 78 px.
 			if ( blackscreen ) h = 52;
 			DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -57,7 +56,7 @@ public class AdsHelper {
 	 * True only when the reported SDK string is exactly "3".
 	 */
 	private static boolean isBlackScreen() {
-		String sdk = android.os.Build.VERSION.SDK;
+		String sdk = Build.VERSION.SDK;
 		if ("3".equalsIgnoreCase(sdk)) {
 			return true;
 		}
