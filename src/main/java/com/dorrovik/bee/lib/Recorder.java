@@ -81,26 +81,24 @@ public class Recorder implements Runnable
 				}
 			}
 			
-			// Reading into a short array returns a count of shorts, not bytes.
-			final int BytesRecorded = audioRecord.read(tempBuffer, 0, bufferSize);
+			final int shortsRead = audioRecord.read(tempBuffer, 0, bufferSize);
 
 			// The error codes ERROR_INVALID_OPERATION, ERROR_BAD_VALUE and ERROR end the thread
 			// with an exception; any other count goes to process.
-			if (BytesRecorded == AudioRecord.ERROR_INVALID_OPERATION) {
+			if (shortsRead == AudioRecord.ERROR_INVALID_OPERATION) {
 				throw new IllegalStateException(
 						"read() returned AudioRecord.ERROR_INVALID_OPERATION");
-			} else if (BytesRecorded == AudioRecord.ERROR_BAD_VALUE) {
+			} else if (shortsRead == AudioRecord.ERROR_BAD_VALUE) {
 				throw new IllegalStateException(
 						"read() returned AudioRecord.ERROR_BAD_VALUE");
-			} else if (BytesRecorded == AudioRecord.ERROR) {
+			} else if (shortsRead == AudioRecord.ERROR) {
 				throw new IllegalStateException(
 						"read() returned AudioRecord.ERROR");
 			}
 
 			try
 			{
-				ArrayList<short []> cData = apHelper.process(tempBuffer, BytesRecorded);
-				mData.addAll(cData);
+				mData.addAll(apHelper.process(tempBuffer, shortsRead));
                 
                 runs++;
                 Log.e("", "Input " + runs);
