@@ -292,7 +292,7 @@ public class Engine implements CBAudioRecorder.Listener, CBPlayback.Listener, Pa
 	 * Uses <=, so nextInt values 0..percent pass: isRandTrue(5) is true 6 times in 100.
 	 */
 	boolean isRandTrue(int percent){
-		return (mRand.nextInt(100) <= percent) ? true: false;
+		return mRand.nextInt(100) <= percent;
 	}
 	
 }

@@ -32,7 +32,7 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback
 	public static float mWidth;
 	public static float mHeight;
 	private Animation mAnimation = null;
-	private Integer mCurrentFrame = 0;
+	private int mCurrentFrame = 0;
 	private Paint mPaint = new Paint();
 	private Bitmap mBGBmp = null;
 	private boolean bRunning = false;
@@ -143,7 +143,7 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback
 	 	}
 	}
  
-	public void playAnimation(Animation a, final int viewid) 
+	public void playAnimation(Animation a, final int state) 
 	{
     	synchronized (this) {
     		
@@ -152,17 +152,17 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback
     		bRunning = true;
     		bLoop = false;
     		
-    		// The timestamp is refreshed only when the view id changes, so replaying the same id
+    		// The timestamp is refreshed only when the state changes, so replaying the same state
     		// does not reset isExpired.
-    		if (mState != viewid) {
+    		if (mState != state) {
     			mLastPlay = System.currentTimeMillis();
     		}
     		
-    		mState = viewid;
+    		mState = state;
 	 	}
 	}
 	
-	public void playAnimation(Animation a, final int viewid, boolean loop, boolean force) 
+	public void playAnimation(Animation a, final int state, boolean loop, boolean force) 
 	{
     	synchronized (this) {
     		
@@ -171,12 +171,12 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback
     		bRunning = true;
     		bLoop = loop;
     		
-    		// force refreshes the timestamp even for the same view id.
-    		if (mState != viewid || force) {
+    		// force refreshes the timestamp even for the same state.
+    		if (mState != state || force) {
     			mLastPlay = System.currentTimeMillis();
     		}
     		
-    		mState = viewid;
+    		mState = state;
 	 	}
 	}
 	
